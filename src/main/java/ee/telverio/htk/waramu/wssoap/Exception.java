@@ -1,0 +1,7 @@
+package ee.telverio.htk.waramu.wssoap;
+
+/**
+ * Fault of the Waramu service.
+ */
+public class Exception extends org.apache.axis.AxisFault {
+}
