@@ -209,13 +209,15 @@ public class R2Q2_Interface {
 		  if (guid != null) {
 		    try {
 		      getSoapStub().firstStage(guid);
+		      // Return the HTML write back from R2Q2
+		      return getHtmlAttachment();
 		    }
 		    catch (Exception e) {
 	    	   logger.fatal("Error doing firstStage");
 		    }
 		   }
-		  // Return the HTML write back from R2Q2
-		  return getHtmlAttachment();
+		  // No HTML without a guid or when firstStage failed
+		  return "";
 	}
 	
 	/**
@@ -341,36 +343,43 @@ public class R2Q2_Interface {
 		
 		// Variables
 		String xmlString = "";
+		File tmp = null;
 		
 		try {
 			// Create a temporary zip file to read the entries from
-		    File tmp = File.createTempFile("test", "zip");	    
-		    FileOutputStream out = new FileOutputStream(tmp);
-		
-		    out.write(zipIn);
-		    out.close();
+		    tmp = File.createTempFile("test", "zip");	    
+		    try (FileOutputStream out = new FileOutputStream(tmp)) {
+		    	out.write(zipIn);
+		    }
 		    
-			ZipFile zip = new ZipFile(tmp);
-			if(fileTitle == null) {
-				// Enumerate through the entries in the Zip file and 
-			    // find the main assessment XML file
-				for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-					ZipEntry entry = e.nextElement();
-					if(entry.getName().toLowerCase().startsWith("test") && entry.getName().toLowerCase().endsWith(".xml")) {
-						xmlString = readInputStream(zip.getInputStream(entry));
-						break;
-					}	
+			try (ZipFile zip = new ZipFile(tmp)) {
+				if(fileTitle == null) {
+					// Enumerate through the entries in the Zip file and 
+				    // find the main assessment XML file
+					for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+						ZipEntry entry = e.nextElement();
+						if(entry.getName().toLowerCase().startsWith("test") && entry.getName().toLowerCase().endsWith(".xml")) {
+							xmlString = readInputStream(zip.getInputStream(entry));
+							break;
+						}	
+					}
+				} else {
+					xmlString = readInputStream(zip.getInputStream(zip.getEntry(fileTitle)));
 				}
-			} else {
-				xmlString = readInputStream(zip.getInputStream(zip.getEntry(fileTitle)));
 			}
-			// Delete the temp file
-		    tmp.delete();
 		} catch (ZipException e) {
 			// Zip file problem
 			logger.fatal("Problem with temporary Zip file. " + e.getMessage());
 		} catch (IOException e) {
 			logger.error("I/O error " + e.getMessage());
+		} catch (NullPointerException e) {
+			// No package, or no such entry in it
+			logger.error("No package or entry to read");
+		} finally {
+			// Delete the temp file
+			if (tmp != null) {
+				tmp.delete();
+			}
 		}
 		// Return the XML
 		return xmlString.toString();
@@ -448,19 +457,19 @@ public class R2Q2_Interface {
 			URLConnection uc = u.openConnection();
 			uc.connect();
 			
-			// Create an input stream from the connection
-			InputStream in = uc.getInputStream();			
+			// Create an input stream from the connection, closed on leaving
+			try (InputStream in = uc.getInputStream()) {
 
-			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-			int BUF_SIZE = 256;
-			byte[] buffer = new byte[BUF_SIZE];		 
-			int bytesRead = -1;
-			while( (bytesRead = in.read(buffer)) > -1 ) {
-				outStream.write(buffer, 0, bytesRead);
+				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+				int BUF_SIZE = 256;
+				byte[] buffer = new byte[BUF_SIZE];		 
+				int bytesRead = -1;
+				while( (bytesRead = in.read(buffer)) > -1 ) {
+					outStream.write(buffer, 0, bytesRead);
+				}
+				
+				return outStream.toByteArray();
 			}
-			
-			in.close();
-			return outStream.toByteArray();
 			
 		} catch (MalformedURLException e1) {
 			// Error malformed URL

@@ -32,7 +32,7 @@ public class XMLEngine {
           boolean itemsFound = false;
           // xml header info
           xmlString.append("<assessmentRoot>");
-          xmlString.append("<assessment title=\"" + assessmentTitle + "\">");
+          xmlString.append("<assessment title=\"" + Waramu_Interface.escapeXml(assessmentTitle) + "\">");
           for (Iterator<Item> itemIt = items.iterator(); itemIt.hasNext(); ) {
               Item curItem = itemIt.next();
               xmlString.append("<item guid=\"" + curItem.getGuid() + "\" identifier=\"" + curItem.getId() + "\">");
@@ -75,8 +75,8 @@ public class XMLEngine {
 			if (attachmentId.trim().isEmpty() || resourceId.trim().isEmpty()) {
 				continue;
 			}
-			testList += "<test title=\""+ title +"\" id=\"" + attachmentId + 
-			"\" resourceKey=\"" + resourceId + "\" description=\"" + desc + "\">" +
+			testList += "<test title=\""+ Waramu_Interface.escapeXml(title) +"\" id=\"" + Waramu_Interface.escapeXml(attachmentId) + 
+			"\" resourceKey=\"" + Waramu_Interface.escapeXml(resourceId) + "\" description=\"" + Waramu_Interface.escapeXml(desc) + "\">" +
 			 "</test>\n";		
 		}
 		testList += "</tests>";
@@ -187,7 +187,7 @@ public class XMLEngine {
 			}
 			
 			// No GUID - get assessment
-			if(responseOut.containsKey("axisFault") && responseOut.get("axisFault").toString() == "noGuid" ) {
+			if(responseOut.containsKey("axisFault") && responseOut.get("axisFault").toString().equals("noGuid") ) {
 				
 				// Variables needed for fetching the package again
 				Waramu_Interface waramuIntf;
@@ -214,12 +214,14 @@ public class XMLEngine {
 		 		R2Q2_Intf.doFirstStage(tempGuid);
 		 		// Get the outcome from R2Q2
 		 		responseOut = R2Q2_Intf.doNextStage(tempGuid, tempItem.getResponseVars());
-		 		// Create response xml
-		 		response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score").toString()+"\">\n";
-				// add feedback
-				response += "<feedback><![CDATA["+responseOut.get("feedback").toString()+"]]></feedback>\n";
-				// Close the item node
-				response += "</item>\n";
+		 		// Create response xml, unless marking failed again
+		 		if(responseOut.containsKey("score") && responseOut.containsKey("feedback")) {
+		 			response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score").toString()+"\">\n";
+		 			// add feedback
+		 			response += "<feedback><![CDATA["+responseOut.get("feedback").toString()+"]]></feedback>\n";
+		 			// Close the item node
+		 			response += "</item>\n";
+		 		}
 	 		}
 			 
 			// Increment the current score

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -55,6 +56,9 @@ public class QTIServletTest {
 				out.write(Files.readAllBytes(new File(EXAMPLE, "package/" + name).toPath()));
 			}
 		}
+		File untitled = new File(base, "data/res2");
+		untitled.mkdirs();
+		Files.write(new File(untitled, "metadata.xml").toPath(), "<metadata><keywords>geograafia</keywords></metadata>".getBytes("UTF-8"));
 		File notZip = new File(base, "not.zip");
 		Files.write(notZip.toPath(), "not a zip".getBytes("UTF-8"));
 		packageUrlId = Base64.encodeBase64String(packageFile.toURI().toString().getBytes("UTF-8"));
@@ -126,7 +130,7 @@ public class QTIServletTest {
 	}
 
 	private static void assertAssessment(String xml) {
-		assertTrue(xml, xml.startsWith("<assessmentRoot><assessment title=\"Geography\">"));
+		assertTrue(xml, xml.startsWith("<assessmentRoot><assessment title=\"Geography &amp; rivers\">"));
 		guid(xml, "item1");
 		guid(xml, "item2");
 		assertTrue(xml, xml.contains("Capital of Estonia?"));
@@ -151,12 +155,19 @@ public class QTIServletTest {
 
 	@Test
 	public void searchWithoutTheLocaleTakesTheFirstTitleAndDescription() throws Exception {
-		assertTrue(get("query=maateadus&locale=fr").contains("title=\"Geography of Estonia\" id=\"package.zip\" resourceKey=\"res1\" description=\"Capitals and rivers\""));
+		assertTrue(get("query=maateadus&locale=fr").contains("title=\"Geography of Estonia\" id=\"package.zip\" resourceKey=\"res1\" description=\"Capitals &amp; rivers\""));
 	}
 
 	@Test
 	public void opensATestFromWaramu() throws Exception {
 		assertAssessment(get("resourceKey=res1&id=package.zip"));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse("the package's temp file is left open", Files.readSymbolicLink(fd.toPath()).toString().endsWith("zip (deleted)"));
+			} catch (NoSuchFileException e) {
+				// the descriptor that listed the folder is closed
+			}
+		}
 	}
 
 	@Test
@@ -165,8 +176,9 @@ public class QTIServletTest {
 	}
 
 	@Test
-	public void aPackageThatIsNotQtiAnswersStatusOne() throws Exception {
+	public void aMissingPackageOrOneThatIsNotQtiAnswersStatusOne() throws Exception {
 		assertEquals("<status><code>1</code></status>", get("resourceKey=ZIP&id=" + encode(notZipUrlId)));
+		assertEquals("<status><code>1</code></status>", get("resourceKey=res1&id=missing.zip"));
 	}
 
 	@Test

@@ -44,8 +44,8 @@ public class Waramu_Interface {
 	 */
 	public Waramu_Interface() {
 
-		// If the URL is malformed or Axis faults, waramuStub stays null. newSession and
-		// closeSession catch the NullPointerException that later calls then raise.
+		// If the URL is malformed or Axis faults, waramuStub stays null. The methods below catch
+		// the NullPointerException that later calls then raise.
 		try {
 			PropertiesHelper propHelp = new PropertiesHelper();
 			String waramuLoc = propHelp.getWaramuWsPath();
@@ -105,11 +105,13 @@ public class Waramu_Interface {
 	 * 
 	 * @param text
 	 *            text to be placed into an XML element
-	 * @return String text with XML special characters replaced by entities
+	 * @return String text with XML special characters replaced by entities, null for null
 	 */
-	private String escapeXml(String text) {
-		// Replaces all five XML special characters, so "a<b & c" becomes "a&lt;b &amp; c". Text
-		// must not be null.
+	public static String escapeXml(String text) {
+		// Replaces all five XML special characters, so "a<b & c" becomes "a&lt;b &amp; c".
+		if (text == null) {
+			return null;
+		}
 		StringBuilder sb = new StringBuilder(text.length());
 		for (char c : text.toCharArray()) {
 			switch (c) {
@@ -301,13 +303,16 @@ public class Waramu_Interface {
 					int statusCode = Integer.parseInt(getDataWithRegex(
 							"<status>(.*?)</status>", response));
 
-					// Resources that report any status other than 0 are skipped.
+					// Resources that report any status other than 0, or whose reply lacks an id or
+					// title, are skipped.
 					if (statusCode == 0) {
 						String[] testData = this.parseQueryXML(response,
 								locale);
-						Test newTest = new Test(resourceId, testData[0],
-								testData[1], testData[2]);
-						testItems.put(testData[1], newTest);
+						if (testData[1] != null) {
+							Test newTest = new Test(resourceId, testData[0],
+									testData[1], testData[2]);
+							testItems.put(testData[1], newTest);
+						}
 					}
 				}
 			}
@@ -316,6 +321,8 @@ public class Waramu_Interface {
 			logger.error("Retriving identifiers list from Waramu failed");
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Unsupported encoding occured, while building query string");
+		} catch (NullPointerException e) {
+			logger.fatal("Querying Waramu failed, check Waramu URL");
 		}
 
 		return testItems;
@@ -422,6 +429,8 @@ public class Waramu_Interface {
 			logger.error("Some unkown error occured");
 		} catch (RemoteException e) {
 			logger.fatal("Retriving attachament from Waramu failed");
+		} catch (NullPointerException e) {
+			logger.fatal("Retriving attachament from Waramu failed, check Waramu URL");
 		}
 		return zip;
 	}
