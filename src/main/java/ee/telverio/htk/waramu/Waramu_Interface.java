@@ -10,7 +10,6 @@ import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,10 +150,10 @@ public class Waramu_Interface {
 		try {
 
 			// calling stub method for openning new session
-			String sess_result = waramuStub.newSession(uid, pwd);
+			String sessionResult = waramuStub.newSession(uid, pwd);
 			// storing session_id data
 			sessionId = getDataWithRegex("<sessionId>(.*?)</sessionId>",
-					sess_result);
+					sessionResult);
 		} catch (NullPointerException e) {
 			logger.fatal("Creating new Waramu session failed, check Waramu URL");
 		} catch (RemoteException e) {
@@ -276,14 +275,11 @@ public class Waramu_Interface {
 					DocumentBuilderHelper dbHelper = new DocumentBuilderHelper();
 					Document doc = dbHelper.createDocument(result);
 					// checking all <id> elements in XML file.
-					NodeList fstNmElmntLst = doc.getElementsByTagName("id");
+					NodeList idNodes = doc.getElementsByTagName("id");
 
 					// fetching data from identifier element
-					for (int i = 0; i < fstNmElmntLst.getLength(); i++) {
-						// fetching Node element and getting needed data from
-						// it.
-						Element tmp = (Element) fstNmElmntLst.item(i);
-						String resourceId = tmp.getTextContent();
+					for (int i = 0; i < idNodes.getLength(); i++) {
+						String resourceId = idNodes.item(i).getTextContent();
 						queryMap.put(resourceId, "queryData");
 					}
 
@@ -292,8 +288,7 @@ public class Waramu_Interface {
 
 				// If a remote call fails here, the map returned holds only the tests added before
 				// the failure.
-				Set<Map.Entry<String, String>> entries = queryMap.entrySet();
-				Iterator<Map.Entry<String, String>> queryIt = entries.iterator();
+				Iterator<Map.Entry<String, String>> queryIt = queryMap.entrySet().iterator();
 				while (queryIt.hasNext()) {
 					// creating query response object
 					String resourceId = queryIt.next().getKey();
@@ -352,13 +347,13 @@ public class Waramu_Interface {
 		// no id or title element, item(0) gives null, the exception is caught and all three slots
 		// stay null.
 		String[] outArray = new String[3];
-		NodeList fstNmElmntLst = doc.getElementsByTagName("id");
+		NodeList idNodes = doc.getElementsByTagName("id");
 		NodeList titleNodes = doc.getElementsByTagName("title");
 		NodeList descNodes = doc.getElementsByTagName("desc");
 
 		try {
 			// retrieving attachment id (test id) from id node
-			attachmentId = fstNmElmntLst.item(0).getTextContent();
+			attachmentId = idNodes.item(0).getTextContent();
 			// storing title in case if there will be no title in desired
 			// locality, default will be set to first title if it exists at all
 			title = titleNodes.item(0).getTextContent();
