@@ -235,8 +235,7 @@ public class R2Q2_Interface {
 		if (guid != null) {
 			try{
 				if(!responseVars.containsKey("")) {
-					HashMap[] resp = new HashMap[2];
-					resp = getSoapStub().nextStage(guid,responseVars);
+					HashMap[] resp = getSoapStub().nextStage(guid,responseVars);
 					logger.debug("ResponseVars: \n"  + responseVars + "\n" + resp[1] + "\n" + resp[0]);					
 					// A hash map containing the outcomes from R2Q2
 					HashMap<String, HashMap<String, Vector<String>>> outcome = resp[1];  
@@ -382,7 +381,7 @@ public class R2Q2_Interface {
 			}
 		}
 		// Return the XML
-		return xmlString.toString();
+		return xmlString;
 	}
 	
 	private String readInputStream(InputStream in) throws IOException {
@@ -449,9 +448,9 @@ public class R2Q2_Interface {
 		
 		try {
 			// Decode the Base64 URL String
-			byte[] ap = Base64.decodeBase64(zipUrl);
+			byte[] urlBytes = Base64.decodeBase64(zipUrl);
 			// Get the URL as a String from the decoded string
-			URL u = new URL(new String(ap,0,ap.length,"UTF-8"));
+			URL u = new URL(new String(urlBytes,0,urlBytes.length,"UTF-8"));
 			
 			// open the connection to the QTI .zip
 			URLConnection uc = u.openConnection();
