@@ -4,7 +4,6 @@ import ee.telverio.htk.waramu.Waramu_Interface;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -36,7 +35,7 @@ public class XMLEngine {
           for (Iterator<Item> itemIt = items.iterator(); itemIt.hasNext(); ) {
               Item curItem = itemIt.next();
               xmlString.append("<item guid=\"" + curItem.getGuid() + "\" identifier=\"" + curItem.getId() + "\">");
-              xmlString.append("<htmlBody><![CDATA[ " + curItem.getHTML().replace("//<![CDATA[", "").replace("//]]>", "").toString() + "]]></htmlBody>");           
+              xmlString.append("<htmlBody><![CDATA[ " + curItem.getHTML().replace("//<![CDATA[", "").replace("//]]>", "") + "]]></htmlBody>");           
               for (Iterator<String> respIds = curItem.getResponseIdentifiers().iterator(); respIds.hasNext(); ) {
                   String respId = respIds.next();
                   xmlString.append("<response identifier=\"" + respId + "\"></response>");
@@ -55,8 +54,7 @@ public class XMLEngine {
 	public String generateAssessmentList(TreeMap<String, Test> testItems) {
 		
 		// Get the test items from the TreeMap
-		Collection<Test> testC = testItems.values();
-		Iterator<Test> testIt = testC.iterator();
+		Iterator<Test> testIt = testItems.values().iterator();
 		
 		String testList = "<testList>\n";
 		testList += "<tests>";
@@ -159,7 +157,7 @@ public class XMLEngine {
 	public String generateServerResponse(ArrayList<Item> items) throws IOException {
 
 		// Create a new R2Q2 Interface, for communicating with R2Q2
-		R2Q2_Interface R2Q2_Intf = new R2Q2_Interface();
+		R2Q2_Interface r2q2Intf = new R2Q2_Interface();
 		
 		
 		String response = "<serverResponse>\n";
@@ -171,23 +169,20 @@ public class XMLEngine {
 			
 			// Get the current item
 			Item tempItem = items.get(i);
-			// New hash map for the responses outcomes/value pairs
-			HashMap<String, String> responseOut = new HashMap<String, String>();
-			
-			// Get a response from R2Q2
-			responseOut = R2Q2_Intf.doNextStage(tempItem.getGuid(), tempItem.getResponseVars());
+			// Get the response outcome/value pairs from R2Q2
+			HashMap<String, String> responseOut = r2q2Intf.doNextStage(tempItem.getGuid(), tempItem.getResponseVars());
 				
 			if(!responseOut.containsKey("axisFault") && responseOut.containsKey("score") && responseOut.containsKey("feedback")){
 				// Add the response to the response XML, open the item node
-				response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score").toString()+"\">\n";
+				response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score")+"\">\n";
 				// add feedback
-				response += "<feedback><![CDATA["+responseOut.get("feedback").toString()+"]]></feedback>\n";
+				response += "<feedback><![CDATA["+responseOut.get("feedback")+"]]></feedback>\n";
 				// Close the item node
 				response += "</item>\n";
 			}
 			
 			// No GUID - get assessment
-			if(responseOut.containsKey("axisFault") && responseOut.get("axisFault").toString().equals("noGuid") ) {
+			if(responseOut.containsKey("axisFault") && responseOut.get("axisFault").equals("noGuid") ) {
 				
 				// Variables needed for fetching the package again
 				Waramu_Interface waramuIntf;
@@ -206,19 +201,19 @@ public class XMLEngine {
 		 		   // Close the Waramu client
 		 		   waramuIntf.closeSession();
 				}else {
-					zip = R2Q2_Intf.getZipViaUrl(attachmentId);
+					zip = r2q2Intf.getZipViaUrl(attachmentId);
 				}
 		 		// Get a new guid for the item
-				String tempGuid = R2Q2_Intf.newSession(zip,tempItem.getId()+".xml");
+				String tempGuid = r2q2Intf.newSession(zip,tempItem.getId()+".xml");
 		 		// Get the questions html from R2Q2
-		 		R2Q2_Intf.doFirstStage(tempGuid);
+		 		r2q2Intf.doFirstStage(tempGuid);
 		 		// Get the outcome from R2Q2
-		 		responseOut = R2Q2_Intf.doNextStage(tempGuid, tempItem.getResponseVars());
+		 		responseOut = r2q2Intf.doNextStage(tempGuid, tempItem.getResponseVars());
 		 		// Create response xml, unless marking failed again
 		 		if(responseOut.containsKey("score") && responseOut.containsKey("feedback")) {
-		 			response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score").toString()+"\">\n";
+		 			response += "<item identifier=\""+tempItem.getId()+"\" "+"SCORE=\""+responseOut.get("score")+"\">\n";
 		 			// add feedback
-		 			response += "<feedback><![CDATA["+responseOut.get("feedback").toString()+"]]></feedback>\n";
+		 			response += "<feedback><![CDATA["+responseOut.get("feedback")+"]]></feedback>\n";
 		 			// Close the item node
 		 			response += "</item>\n";
 		 		}
